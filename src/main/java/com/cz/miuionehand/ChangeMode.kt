@@ -17,9 +17,10 @@ class ChangeMode : AppCompatActivity() {
             sendBroadcast(intent)
             finishAffinity()
         }else{
-            // Turn one-handed mode on before asking for a side. The broadcast is sent only after a
-            // 300 ms delay, which gives the new setting time to apply first.
-            Settings.System.putString(contentResolver,"handy_mode_state","1")
+            // Turn one-handed mode on before asking for a side (only with write-settings permission,
+            // since putString throws without it). The broadcast is sent only after a 300 ms delay,
+            // which gives the new setting time to apply first.
+            if (Settings.System.canWrite(this)) Settings.System.putString(contentResolver,"handy_mode_state","1")
             val handler = Handler()
             handler.postDelayed(
                 {

@@ -1,5 +1,6 @@
 package com.cz.miuionehand
 
+import android.content.ActivityNotFoundException
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.ShortcutInfo
@@ -11,11 +12,14 @@ import android.provider.Settings
 import android.widget.Button
 import android.widget.SeekBar
 import android.widget.TextView
+import android.widget.Toast
 
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 
 import java.text.DecimalFormat
+import java.text.DecimalFormatSymbols
+import java.util.Locale
 
 open class MainActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -66,12 +70,13 @@ open class MainActivity : AppCompatActivity() {
             sendBroadcast(intent)
         }
         seekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
-            var size: String = "0.00"
+            // Releasing the thumb without moving it writes back the current size.
+            var size: String = size
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                 // This is the inverse of the mapping above, so progress 40 gives (40+120)/40 =
-                // 4.0. The "#.0" format keeps one decimal, giving "4.0".
+                // 4.0. The "#.0" format keeps one decimal with a point in any locale, giving "4.0".
                 val size = (progress.toDouble()+120)/40
-                val format = DecimalFormat("#.0")
+                val format = DecimalFormat("#.0", DecimalFormatSymbols(Locale.ROOT))
                 this.size = format.format(size)
                 qqs.setText("单手尺寸：" + format.format(size))
             }
@@ -106,7 +111,8 @@ open class MainActivity : AppCompatActivity() {
         shortcutManager!!.dynamicShortcuts= listOf(left,right)
 
         soft.setOnClickListener{
-            startActivity(Intent().setData(Uri.parse("mqqopensdkapi://bizAgent/qm/qr?url=http%3A%2F%2Fqm.qq.com%2Fcgi-bin%2Fqm%2Fqr%3Ffrom%3Dapp%26p%3Dandroid%26jump_from%3Dwebapi%26k%3DYOUR_GROUP_KEY")))
+            try { startActivity(Intent().setData(Uri.parse("mqqopensdkapi://bizAgent/qm/qr?url=http%3A%2F%2Fqm.qq.com%2Fcgi-bin%2Fqm%2Fqr%3Ffrom%3Dapp%26p%3Dandroid%26jump_from%3Dwebapi%26k%3DYOUR_GROUP_KEY"))) }
+            catch (e: ActivityNotFoundException) { Toast.makeText(this, "没有可打开此链接的应用", Toast.LENGTH_SHORT).show() }
         }
 
     }

@@ -20,7 +20,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.time.Duration
+import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class AppTest {
@@ -30,6 +32,8 @@ class AppTest {
     private fun main() = Robolectric.setupActivity(MainActivity::class.java)
     private fun MainActivity.label() = findViewById<TextView>(R.id.qqsvalue).text.toString()
     private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+    private fun refuseWriteSettings() = shadowOf(app.getSystemService(AppOpsManager::class.java)).setMode(
+        AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.packageName, AppOpsManager.MODE_ERRORED)
     private fun modes() = shadowOf(app).broadcastIntents
         .filter { it.action == "miui.action.handymode.changemode" }.map { it.getIntExtra("mode", -1) }
 
@@ -41,8 +45,7 @@ class AppTest {
 
     @Test
     fun mainScreenWithoutPermissionAsksForIt() {
-        shadowOf(app.getSystemService(AppOpsManager::class.java)).setMode(
-            AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.packageName, AppOpsManager.MODE_ERRORED)
+        refuseWriteSettings()
         val activity = main()
         assertNull(setting("handy_mode_state"))
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
@@ -71,12 +74,16 @@ class AppTest {
 
     @Test
     fun movingTheSeekBarShowsTheSizeAndWritesItOnRelease() {
+        Locale.setDefault(Locale.GERMANY)
         val activity = main()
         val seekBar = activity.findViewById<SeekBar>(R.id.seekBar)
+        val listener = shadowOf(seekBar).onSeekBarChangeListener
+        listener.onStopTrackingTouch(seekBar)
+        assertEquals("4.0", setting("handy_mode_size"))
         seekBar.progress = 60
         assertEquals("单手尺寸：4.5", activity.label())
-        assertNull(setting("handy_mode_size"))
-        shadowOf(seekBar).onSeekBarChangeListener.onStopTrackingTouch(seekBar)
+        assertEquals("4.0", setting("handy_mode_size"))
+        listener.onStopTrackingTouch(seekBar)
         assertEquals("4.5", setting("handy_mode_size"))
     }
 
@@ -101,6 +108,9 @@ class AppTest {
         val activity = main()
         activity.findViewById<TextView>(R.id.moresoft).performClick()
         assertTrue(shadowOf(activity).nextStartedActivity.dataString!!.startsWith("mqqopensdkapi://bizAgent/qm/qr?url="))
+        shadowOf(app).checkActivities(true)
+        activity.findViewById<TextView>(R.id.moresoft).performClick()
+        assertEquals("没有可打开此链接的应用", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
@@ -131,6 +141,15 @@ class AppTest {
         idle(1)
         assertEquals(listOf(0), modes())
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun changeModeWithoutPermissionSendsWithoutWritingTheSetting() {
+        refuseWriteSettings()
+        Robolectric.buildActivity(ChangeMode::class.java).create()
+        assertNull(setting("handy_mode_state"))
+        idle(300)
+        assertEquals(listOf(0), modes())
     }
 
     private fun tile(service: TileService, mode: Int) {
