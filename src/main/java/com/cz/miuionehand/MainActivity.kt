@@ -48,23 +48,23 @@ open class MainActivity : AppCompatActivity() {
         val seekBar = findViewById<SeekBar>(R.id.seekBar)
         val applicationContext = seekBar.context.getApplicationContext()
         title = "MIUI快捷单手模式"
-        val soft = findViewById<Button>(R.id.moresoft)
-        val fontplus = findViewById<Button>(R.id.fontplus)
-        val fontminus =  findViewById<Button>(R.id.fontminus)
-        val qqs =  findViewById<TextView>(R.id.qqsvalue)
+        val groupButton = findViewById<Button>(R.id.moresoft)
+        val leftButton = findViewById<Button>(R.id.fontplus)
+        val rightButton = findViewById<Button>(R.id.fontminus)
+        val sizeText = findViewById<TextView>(R.id.qqsvalue)
         val oldqqs = Settings.System.getString(applicationContext.contentResolver,"handy_mode_size")
         val size = Settings.System.getString(applicationContext.contentResolver,"handy_mode_size")?:4.0.toString()
         // progress = size * 40 - 120
         seekBar.progress = ((size.toDouble()*40)-120).toInt()
-        qqs.setText("单手尺寸：$size")
-        fontplus.setOnClickListener {
+        sizeText.setText("单手尺寸：$size")
+        leftButton.setOnClickListener {
             val intent = Intent("miui.action.handymode.changemode")
             // 1 is the same mode value the left-hand shortcut and tile send; 2 below matches the
             // right-hand ones.
             intent.putExtra("mode", 1)
             sendBroadcast(intent)
         }
-        fontminus.setOnClickListener {
+        rightButton.setOnClickListener {
             val intent = Intent("miui.action.handymode.changemode")
             intent.putExtra("mode", 2)
             sendBroadcast(intent)
@@ -78,7 +78,7 @@ open class MainActivity : AppCompatActivity() {
                 val size = (progress.toDouble()+120)/40
                 val format = DecimalFormat("#.0", DecimalFormatSymbols(Locale.ROOT))
                 this.size = format.format(size)
-                qqs.setText("单手尺寸：" + format.format(size))
+                sizeText.setText("单手尺寸：" + format.format(size))
             }
 
             override fun onStartTrackingTouch(seekBar: SeekBar) {}
@@ -87,8 +87,8 @@ open class MainActivity : AppCompatActivity() {
                 Settings.System.putString(applicationContext.contentResolver,"handy_mode_size",this.size)
             }
         })
-        val moreSoft2 = findViewById<Button>(R.id.moresoft2)
-        moreSoft2.setOnClickListener {
+        val aboutButton = findViewById<Button>(R.id.moresoft2)
+        aboutButton.setOnClickListener {
             android.app.AlertDialog.Builder(this)
                 .setTitle("关于")
                 .setMessage("●作者：酷安@示例用户\n\n●版本：3.0\n\n本工具目前仅发布到酷安和个人软件群，如需搬运或转载需注明作者与出处。")
@@ -110,7 +110,7 @@ open class MainActivity : AppCompatActivity() {
         // fixed, each launch updates the same two entries.
         shortcutManager!!.dynamicShortcuts= listOf(left,right)
 
-        soft.setOnClickListener{
+        groupButton.setOnClickListener{
             try { startActivity(Intent().setData(Uri.parse("mqqopensdkapi://bizAgent/qm/qr?url=http%3A%2F%2Fqm.qq.com%2Fcgi-bin%2Fqm%2Fqr%3Ffrom%3Dapp%26p%3Dandroid%26jump_from%3Dwebapi%26k%3DYOUR_GROUP_KEY"))) }
             catch (e: ActivityNotFoundException) { Toast.makeText(this, "没有可打开此链接的应用", Toast.LENGTH_SHORT).show() }
         }
