@@ -1,7 +1,6 @@
 package com.cz.miuionehand
 
 import android.content.ActivityNotFoundException
-import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.ShortcutInfo
 import android.content.pm.ShortcutManager
@@ -30,7 +29,7 @@ open class MainActivity : AppCompatActivity() {
                 .setTitle("需要授权")
                 .setMessage("授予修改系统设置权限以启用免ROOT调节单手大小，自动开启单手模式开关等功能")
                 .setIcon(R.drawable.ic_round_warning_24)
-                .setPositiveButton("去授予") { dialogInterface: DialogInterface, i: Int ->
+                .setPositiveButton("去授予") { _, _ ->
                     this.intent = Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS)
                     intent.data = Uri.parse("package:$packageName")
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -46,14 +45,12 @@ open class MainActivity : AppCompatActivity() {
             Settings.System.putString(contentResolver,"handy_mode_state","1")
         }
         val seekBar = findViewById<SeekBar>(R.id.seekBar)
-        val applicationContext = seekBar.context.getApplicationContext()
         title = "MIUI快捷单手模式"
         val groupButton = findViewById<Button>(R.id.moresoft)
         val leftButton = findViewById<Button>(R.id.fontplus)
         val rightButton = findViewById<Button>(R.id.fontminus)
         val sizeText = findViewById<TextView>(R.id.qqsvalue)
-        val oldqqs = Settings.System.getString(applicationContext.contentResolver,"handy_mode_size")
-        val size = Settings.System.getString(applicationContext.contentResolver,"handy_mode_size")?:4.0.toString()
+        val size = Settings.System.getString(applicationContext.contentResolver,"handy_mode_size")?:"4.0"
         // progress = size * 40 - 120
         seekBar.progress = ((size.toDouble()*40)-120).toInt()
         sizeText.setText("单手尺寸：$size")

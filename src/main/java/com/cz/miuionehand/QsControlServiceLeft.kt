@@ -11,7 +11,7 @@ class QsControlServiceLeft : TileService() {
         // The tile is reset to inactive each time it is shown, because it triggers an action and
         // holds no on/off state.
         tile.state = Tile.STATE_INACTIVE
-        getQsTile().updateTile()
+        tile.updateTile()
     }
 
     override fun onClick() {
@@ -21,7 +21,6 @@ class QsControlServiceLeft : TileService() {
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
         startActivity(intent)
         // This collapses the notification shade.
-        val it = Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS)
-        sendBroadcast(it)
+        sendBroadcast(Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS))
     }
 }
